@@ -2,6 +2,7 @@ package app.usage
 
 import android.content.Context
 import android.content.pm.PackageInstaller
+import android.os.PowerManager
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
@@ -24,7 +25,7 @@ class PackageCheckerPlugin : FlutterPlugin, MethodCallHandler {
     private lateinit var playTimeChecker: UsageTracker
 
     private fun isPowerSaveModeOn(): Boolean {
-        return false
+        return (context.getSystemService(Context.POWER_SERVICE) as PowerManager).isPowerSaveMode
     }
 
     override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {

@@ -28,7 +28,7 @@ class PackageCheckerExample {
         val context = RuntimeEnvironment.getApplication()
         val now = System.currentTimeMillis()
 
-        // The device: two launchable apps, and an hour of usage for one of them.
+        // The device: two launchable apps, and half an hour of usage for one of them.
         for (app in listOf("com.example.game", "com.example.chat")) {
             val activity = ComponentName(app, "$app.Main")
             shadowOf(context.packageManager).addActivityIfNotPresent(activity)

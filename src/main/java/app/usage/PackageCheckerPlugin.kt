@@ -23,6 +23,7 @@ class PackageCheckerPlugin : FlutterPlugin, MethodCallHandler {
     private lateinit var devicePackageChecker: DevicePackageChecker
     private lateinit var installSessionChecker: InstallSessionChecker
     private lateinit var playTimeChecker: UsageTracker
+    private lateinit var sessionCallback: PackageInstaller.SessionCallback
 
     private fun isPowerSaveModeOn(): Boolean {
         return (context.getSystemService(Context.POWER_SERVICE) as PowerManager).isPowerSaveMode
@@ -54,13 +55,16 @@ class PackageCheckerPlugin : FlutterPlugin, MethodCallHandler {
         // Without a Handler, callbacks run on the calling thread's looper, here the main thread.
         // The sweep handler uses the same thread, so the sessions map is only touched from one
         // thread.
-        packageInstaller.registerSessionCallback(installSessionChecker.createSessionCallback())
+        sessionCallback = installSessionChecker.createSessionCallback()
+        packageInstaller.registerSessionCallback(sessionCallback)
     }
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
-        // Clearing the handlers stops further calls and stream events from reaching this instance.
+        // Clearing the handlers and the session callback stops further calls, stream events and
+        // session updates from reaching this instance.
         mChannel.setMethodCallHandler(null)
         eChannel.setStreamHandler(null)
+        packageInstaller.unregisterSessionCallback(sessionCallback)
     }
 
     override fun onMethodCall(call: MethodCall, result: Result) {

@@ -37,10 +37,12 @@ class PackageCheckerPluginTest {
     private val messenger = HostMessenger()
     private val events = mutableListOf<Map<*, *>>()
     private val installer get() = context.packageManager.packageInstaller
+    private val plugin = PackageCheckerPlugin()
+    private val binding = FlutterPlugin.FlutterPluginBinding(context, messenger)
 
     @Before
     fun attach() {
-        PackageCheckerPlugin().onAttachedToEngine(FlutterPlugin.FlutterPluginBinding(context, messenger))
+        plugin.onAttachedToEngine(binding)
     }
 
     private fun call(method: String, arguments: Any? = null) = messenger.invokeMethod(METHODS, method, arguments)
@@ -218,5 +220,14 @@ class PackageCheckerPluginTest {
         idle()
 
         assertEquals(listOf("created"), events.map { it["event"] })
+    }
+
+    @Test
+    fun detachingStopsTheSessionUpdates() {
+        listen()
+        plugin.onDetachedFromEngine(binding)
+        createSession()
+
+        assertEquals(emptyList<Map<*, *>>(), events)
     }
 }

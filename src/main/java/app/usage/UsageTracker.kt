@@ -12,6 +12,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Process
 import android.provider.Settings
+import android.text.format.DateUtils
 import android.util.Log
 import java.time.LocalDateTime
 import java.time.ZoneOffset
@@ -91,7 +92,7 @@ internal class UsageTracker(private val context: Context) {
                 // hour. Otherwise the open period adds 0.
                 if (hasForegroundEvent) {
                     val periodDuration = endTime - lastEventTime
-                    if (periodDuration < 3600000L) // one hour
+                    if (periodDuration < DateUtils.HOUR_IN_MILLIS)
                         foregroundTime += periodDuration
                 }
                 
@@ -133,7 +134,7 @@ internal class UsageTracker(private val context: Context) {
             try {
                 return openUsageAccessSettings(null);
             } catch (e2: Exception) {
-                Log.e("retry-" + "HandlePermission", "Exception: ", e2)
+                Log.e("retry-HandlePermission", "Exception: ", e2)
             }
            
         } catch (e3: Exception) {
@@ -147,7 +148,7 @@ internal class UsageTracker(private val context: Context) {
         val uri = if (packageName != null) Uri.parse("package:$packageName") else null
 
         // The package URI is only attached on API 28 and above.
-        val intent = if (Build.VERSION.SDK_INT >= 28) {
+        val intent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS, uri)
         } else {
             Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS)

@@ -59,7 +59,7 @@ class InstallSessionChecker(private val context: Context) : EventChannel.StreamH
     fun removeFinishedSessions() {
         val finishedKeys = ArrayList<Int>()
         for ((key, value) in sessions) {
-            if (value.installResult == InstallResult.SUCCESS && value.isActive == true) {
+            if (value.installResult == InstallResult.SUCCESS && value.isActive) {
                 value.event = SessionEvent.FINISHED
                 value.installResult = InstallResult.SUCCESS
                 publishSessions()
@@ -96,11 +96,7 @@ class InstallSessionChecker(private val context: Context) : EventChannel.StreamH
                 // callbacks are ignored.
                 val sessionInfo = packageInstaller.getSessionInfo(sessionId)
                 if (sessionInfo != null) {
-                    val session = buildSessionInfo(
-
-                        SessionEvent.CREATED, sessionInfo
-                    )
-                    sessions[sessionId] = session
+                    sessions[sessionId] = buildSessionInfo(SessionEvent.CREATED, sessionInfo)
                     publishSessions()
                 }
             }
@@ -114,7 +110,7 @@ class InstallSessionChecker(private val context: Context) : EventChannel.StreamH
                     updated = Instant.now().toEpochMilli()
                     if (success) {
                         installResult = InstallResult.SUCCESS
-                    } else if (!success) {
+                    } else {
                         // A failure reported while inactive counts as a cancel.
                         installResult = if (isActive) {
                             InstallResult.FAIL
